@@ -250,9 +250,9 @@ public class ConnectMe extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerAdvancement(PlayerAdvancementDoneEvent event) {
-        // Any key containing "recipe/" is dropped before reaching any platform or the in-game
+        // Any key containing "recipes/" is dropped before reaching any platform or the in-game
         // broadcast.
-        if (event.getAdvancement().getKey().getKey().contains("recipe/")) {
+        if (event.getAdvancement().getKey().getKey().contains("recipes/")) {
         return; // Skip recipe advancements
         }
         

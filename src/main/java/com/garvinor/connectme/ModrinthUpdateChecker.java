@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class ModrinthUpdateChecker {
 
-    private static final String API_BASE = "https://api.modrinth.com/v2/project/";
+    private static final String API_BASE = System.getProperty("connectme.modrinth-api", "https://api.modrinth.com/v2/project/");
     private static final int TIMEOUT_MS = 5000;
 
     private final JavaPlugin plugin;
