@@ -1,43 +1,26 @@
 package standin;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.lang.reflect.Method;
-import java.net.URLClassLoader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.logging.*;
 
-import org.bukkit.Bukkit;
-import org.bukkit.NamespacedKey;
-import org.bukkit.Server;
-import org.bukkit.World;
+import org.bukkit.*;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
+import org.bukkit.event.*;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.player.AsyncPlayerChatEvent;
-import org.bukkit.event.player.PlayerAdvancementDoneEvent;
-import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.plugin.PluginDescriptionFile;
-import org.bukkit.plugin.PluginManager;
+import org.bukkit.event.player.*;
+import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
+
 /**
- * Stand-in of a Bukkit server: loads every jar in plugins/, and runs console lines and scheduled
- * tasks on one main thread. Everything it shows (log, broadcasts, messages to players) is printed.
+ * Stand-in of a Bukkit server: loads the jars in ./plugins, and runs console lines and scheduled
+ * tasks on one main thread. What it shows (log, broadcasts, messages to players) is printed.
  */
 public class BukkitServer implements Server, PluginManager, BukkitScheduler {
     private final File root;
@@ -46,7 +29,6 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
     private final List<Map.Entry<Method, Listener>> handlers = new ArrayList<>();
     private final Map<String, Player> players = new ConcurrentSkipListMap<>();
     private final StringBuffer output = new StringBuffer();
-    private final int maxPlayers = Integer.getInteger("standin.max-players", 20);
     private long time;
     private boolean running = true;
 
@@ -55,58 +37,41 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
         Bukkit.setServer(this);
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         BukkitServer server = new BukkitServer(new File("."));
-        File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-        for (File jar : jars == null ? new File[0] : jars) {
+        for (File jar : new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"))) {
             server.runTask(null, () -> server.load(jar));
         }
-        Thread console = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    server.dispatch(line);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            server.dispatch("stop");
-        });
-        console.setDaemon(true);
-        console.start();
-        server.run();
-        System.exit(0);
+        new Thread(() -> {
+            server.run();
+            System.exit(0);
+        }).start();
+        new BufferedReader(new InputStreamReader(System.in)).lines().forEach(server::dispatch);
+        server.dispatch("stop");
     }
 
-    /** Runs the main thread until the stop line. */
+    /** The main thread: runs tasks until the stop line. */
     public void run() {
         while (running) {
             try {
                 tasks.take().run();
-            } catch (InterruptedException e) {
-                return;
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    /** Loads a plugin from a jar or a classes folder holding plugin.yml, and enables it. */
+    /** Loads and enables a plugin from a jar, or a folder, holding plugin.yml. */
     public void load(File jar) {
         try {
-            URLClassLoader loader = new URLClassLoader(new java.net.URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
+            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
             PluginDescriptionFile description = new PluginDescriptionFile(loader.findResource("plugin.yml").openStream());
             JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
-            Logger logger = Logger.getAnonymousLogger();
-            logger.setUseParentHandlers(false);
-            logger.addHandler(new Handler() {
-                public void publish(LogRecord record) {
-                    say("[" + record.getLevel() + "] [" + description.getName() + "] " + record.getMessage());
+            Logger logger = new Logger(description.getName(), null) {
+                public void log(LogRecord record) {
+                    say("[" + record.getLevel() + "] [" + getName() + "] " + record.getMessage());
                 }
-                public void flush() {
-                }
-                public void close() {
-                }
-            });
+            };
             plugin.init(this, description, new File(root, "plugins/" + description.getName()), logger);
             plugins.add(plugin);
             plugin.onEnable();
@@ -115,13 +80,11 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
         }
     }
 
-    /** Queues a console line for the main thread. */
     public void dispatch(String line) {
-        runTask(null, () -> console(line));
+        runTask(null, () -> console(line.split(" ", 3)));
     }
 
-    private void console(String line) {
-        String[] words = line.trim().split(" ", 3);
+    private void console(String[] words) {
         String rest = words.length > 2 ? words[2] : "";
         Player player = words.length > 1 ? players.get(words[1]) : null;
         switch (words[0]) {
@@ -130,58 +93,45 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
                 players.put(words[1], player);
                 fire(new PlayerJoinEvent(player));
             }
+            case "quit" -> {
+                fire(new PlayerQuitEvent(player));
+                players.remove(words[1]);
+            }
+            case "chat" -> {
+                fire(new AsyncPlayerChatEvent(player, rest));
+                say("<" + words[1] + "> " + rest);
+            }
+            case "death" -> fire(new PlayerDeathEvent(rest));
+            case "advancement" -> fire(new PlayerAdvancementDoneEvent(player, () -> new NamespacedKey("minecraft", rest)));
+            case "as" -> command(player, rest.split(" "));
+            case "time" -> time = Long.parseLong(words[1]);
+            // After the tasks queued so far.
             case "stop" -> runTask(null, () -> {
-                // After the tasks queued so far.
                 plugins.forEach(JavaPlugin::onDisable);
                 running = false;
             });
-            case "time" -> time = Long.parseLong(words[1]);
-            default -> {
-                if (player == null) {
-                    say("Usage: join|quit|chat|death|advancement|as <player> ..., time <ticks>, stop; "
-                        + "the player must be online");
-                    return;
-                }
-                switch (words[0]) {
-                    case "quit" -> {
-                        fire(new PlayerQuitEvent(player));
-                        players.remove(words[1]);
-                    }
-                    case "chat" -> {
-                        fire(new AsyncPlayerChatEvent(player, rest));
-                        say("<" + words[1] + "> " + rest);
-                    }
-                    case "death" -> fire(new PlayerDeathEvent(rest));
-                    case "advancement" -> fire(new PlayerAdvancementDoneEvent(player, () -> new NamespacedKey("minecraft", rest)));
-                    case "as" -> command(player, rest.split(" "));
-                    default -> say("Unknown line: " + line);
-                }
-            }
+            default -> say("Lines: join|quit|chat|death|advancement|as <player> ..., time <ticks>, stop");
         }
     }
 
     private void command(Player player, String[] words) {
-        PluginCommand command = plugins.stream().map(p -> p.getCommand(words[0])).filter(c -> c != null).findFirst().orElse(null);
-        if (command == null || command.getExecutor() == null) {
-            player.sendMessage("Unknown command. Type \"/help\" for help.");
-        } else if (!command.getExecutor().onCommand(player, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
-            player.sendMessage(command.getUsage().replace("<command>", words[0]));
+        for (JavaPlugin plugin : plugins) {
+            PluginCommand command = plugin.getCommand(words[0]);
+            if (command != null) {
+                if (!command.getExecutor().onCommand(player, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
+                    player.sendMessage(command.getUsage().replace("<command>", words[0]));
+                }
+                return;
+            }
         }
+        player.sendMessage("Unknown command.");
     }
 
     private Player player(String name, List<String> permissions) {
         return new Player() {
-            public String getName() {
-                return name;
-            }
-
-            public boolean hasPermission(String permission) {
-                return permissions.contains(permission);
-            }
-
-            public void sendMessage(String message) {
-                say("[to " + name + "] " + message);
-            }
+            public String getName() { return name; }
+            public boolean hasPermission(String permission) { return permissions.contains(permission); }
+            public void sendMessage(String message) { say("[to " + name + "] " + message); }
         };
     }
 
@@ -191,7 +141,7 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
                 try {
                     handler.getKey().invoke(handler.getValue(), event);
                 } catch (ReflectiveOperationException e) {
-                    say("Could not pass event " + event.getClass().getSimpleName() + ": " + e.getCause());
+                    say("Could not pass " + event.getClass().getSimpleName() + ": " + e.getCause());
                 }
             }
         }
@@ -202,12 +152,8 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
         output.append(line).append('\n');
     }
 
-    /** All that the server has printed so far. */
-    public String output() {
-        return output.toString();
-    }
+    public String output() { return output.toString(); }
 
-    @Override
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class)) {
@@ -216,54 +162,21 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
         }
     }
 
-    @Override
     public void runTask(JavaPlugin plugin, Runnable task) {
         tasks.add(task);
     }
 
-    @Override
     public int broadcastMessage(String message) {
         say("[Broadcast] " + message);
         return players.size();
     }
 
-    @Override
-    public int getMaxPlayers() {
-        return maxPlayers;
-    }
-
-    @Override
-    public Collection<? extends Player> getOnlinePlayers() {
-        return List.copyOf(players.values());
-    }
-
-    @Override
-    public List<World> getWorlds() {
-        return List.of(() -> time);
-    }
-
-    @Override
-    public BukkitScheduler getScheduler() {
-        return this;
-    }
-
-    @Override
-    public PluginManager getPluginManager() {
-        return this;
-    }
-
-    @Override
-    public String getVersion() {
-        return "StandIn (MC: 1.21.1)";
-    }
-
-    @Override
-    public String getBukkitVersion() {
-        return "1.21.1-R0.1-SNAPSHOT";
-    }
-
-    @Override
-    public String getMotd() {
-        return "A Minecraft Server";
-    }
+    public int getMaxPlayers() { return Integer.getInteger("standin.max-players", 20); }
+    public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
+    public List<World> getWorlds() { return List.of(() -> time); }
+    public BukkitScheduler getScheduler() { return this; }
+    public PluginManager getPluginManager() { return this; }
+    public String getVersion() { return "StandIn (MC: 1.21.1)"; }
+    public String getBukkitVersion() { return "1.21.1-R0.1-SNAPSHOT"; }
+    public String getMotd() { return "A Minecraft Server"; }
 }

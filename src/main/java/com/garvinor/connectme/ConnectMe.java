@@ -54,8 +54,6 @@ public class ConnectMe extends JavaPlugin implements Listener {
         // Register commands
         registerCommands();
         
-        sendServerStartMessage();
-        
         // Initialize bots if enabled
         if (configManager.isTelegramEnabled()) {
             try {
@@ -64,6 +62,7 @@ public class ConnectMe extends JavaPlugin implements Listener {
                 getLogger().info("Telegram bot started successfully!");
             } catch (Exception e) {
                 getLogger().warning("Failed to start Telegram bot: " + e.getMessage());
+                telegramBot = null;
             }
         }
         
@@ -86,6 +85,8 @@ public class ConnectMe extends JavaPlugin implements Listener {
                 discordBot = null; // Important: don't keep a broken bot reference
             }
         }
+
+        sendServerStartMessage();
 
         // The check runs asynchronously, so enabling does not wait on the network. Its second
         // argument is ignored by the checker. The remaining names are the accepted loaders, and

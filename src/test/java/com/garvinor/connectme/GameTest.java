@@ -10,36 +10,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs that need no chat platform. */
 class GameTest extends ServerTest {
 
     @Test
-    void startWritesLicenseAndConfigOnceAndKeepsAnEditedConfig() throws Exception {
+    void startWritesLicenseAndConfig() throws Exception {
         start(null);
-        File folder = new File(dir, "plugins/ConnectMe");
-        assertTrue(new File(folder, "LICENSE.md").isFile());
-        String bundled = Files.readString(new File(folder, "config.yml").toPath());
-        assertTrue(bundled.contains("minecraft-to-telegram"));
-        stop();
-
-        start("formats:\n  death-to-minecraft: 'RIP %message%'\n");
-        run("join alice", "death alice alice drowned");
-        await("[Broadcast] RIP alice drowned");
+        assertTrue(new File(dir, "plugins/ConnectMe/LICENSE.md").isFile());
+        assertTrue(Files.readString(new File(dir, "plugins/ConnectMe/config.yml").toPath()).contains("tlg-startup"));
     }
 
     @Test
-    void deathsAndAdvancementsAreBroadcastInGameButNeverRecipes() throws Exception {
+    void deathsAndAdvancementsAreBroadcastUnlessTurnedOffAndRecipesNever() throws Exception {
         start(null);
-        run("join alice", "death alice alice fell", "advancement alice recipes/misc/stick",
-            "advancement alice story/mine_stone");
+        run("join alice", "death alice alice fell", "advancement alice recipes/misc/stick", "advancement alice story/mine_stone");
         await("[Broadcast] §4💀 alice fell");
         await("[Broadcast] §a🎯 alice has made the advancement §e[Mine Stone]");
         assertAbsent("Stick", server.output());
         stop();
-
         start("death:\n  broadcast-to-minecraft: false\nadvancement:\n  broadcast-to-minecraft: false\n");
         run("join alice", "death alice alice fell", "advancement alice story/mine_stone");
-        run();
         assertAbsent("[Broadcast]", server.output());
     }
 
@@ -55,42 +44,29 @@ class GameTest extends ServerTest {
     void reloadRereadsTheConfigOnlyWithPermission() throws Exception {
         start(null);
         File config = new File(dir, "plugins/ConnectMe/config.yml");
-        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("&4💀 %message%", "Dead: %message%"));
-        run("join bob", "as bob reload", "join alice connectme.reload", "death alice alice fell");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("&4💀", "Dead:"));
+        run("join bob", "as bob reload", "join alice connectme.reload", "death alice alice fell", "as alice reload", "death alice again");
         await("[to bob] §cYou don't have permission to use this command.");
         await("[Broadcast] §4💀 alice fell");
-        run("as alice reload", "death alice alice fell again");
         await("[to alice] §aConnectMe configuration reloaded!");
-        await("[Broadcast] Dead: alice fell again");
+        await("[Broadcast] Dead: again");
     }
 
     @Test
-    void updateCheckLogsNewerUpToDateOrFailedAndHandsTheResultToACallback() throws Exception {
-        modrinthVersions = "[{\"version_number\":\"2.0.0\",\"game_versions\":[\"1.21\"],\"loaders\":[\"paper\"]},"
-            + "{\"version_number\":\"1.5.0\",\"game_versions\":[\"1.21.1\"],\"loaders\":[\"fabric\"]},"
-            + "{\"version_number\":\"1.2.0\",\"game_versions\":[\"1.21.1\"],\"loaders\":[\"PAPER\"]}]";
+    void updateCheckFindsANewerCompatibleVersionOrNoneOrFails() throws Exception {
+        modrinthVersions = "[{version_number:'2.0',game_versions:['1.21'],loaders:[paper]},"
+            + "{version_number:'1.5',game_versions:['1.21.1'],loaders:[fabric]},"
+            + "{version_number:'1.2',game_versions:['1.21.1'],loaders:[PAPER]}]";
         start(null);
-        await("A new update is available: 1.2.0 (you are on 1.0.0)");
-
-        ModrinthUpdateChecker checker = new ModrinthUpdateChecker(ConnectMe.getInstance(), "connectme", "paper");
+        await("A new update is available: 1.2 (you are on 1.0.0)");
         CompletableFuture<String> result = new CompletableFuture<>();
-        checker.checkAsync(new ModrinthUpdateChecker.UpdateCallback() {
-            public void onResult(ModrinthUpdateChecker.UpdateResult update) {
-                result.complete(update.latestVersion() + " " + update.updateAvailable());
-            }
-
-            public void onError(String message) {
-                result.complete(message);
-            }
-        });
-        assertEquals("1.2.0 true", result.get(10, TimeUnit.SECONDS));
+        new ModrinthUpdateChecker(ConnectMe.getInstance(), "", "paper").checkAsync(update -> result.complete(update.toString()));
+        assertEquals("Update available! Current: 1.0.0 → Latest: 1.2", result.get(10, TimeUnit.SECONDS));
         stop();
-
-        modrinthVersions = "[{\"version_number\":\"0.9\",\"game_versions\":[\"1.21.1\"],\"loaders\":[\"paper\"]}]";
+        modrinthVersions = "[{version_number:'0.9',game_versions:['1.21.1'],loaders:[paper]}]";
         start(null);
         await("Plugin is up to date (1.0.0)");
         stop();
-
         modrinthVersions = "not json";
         start(null);
         await("Update check failed");

@@ -18,7 +18,6 @@ import net.dv8tion.jda.api.utils.SessionControllerAdapter;
  */
 public class DiscordBot {
 
-    // Both unset means Discord itself.
     private static final String API_BASE = System.getProperty("connectme.discord.api");
     private static final String GATEWAY = System.getProperty("connectme.discord.gateway");
 
@@ -31,8 +30,7 @@ public class DiscordBot {
     }
 
     /**
-     * Logs in, waits until ready, finds the channel and posts the startup message. Any failure is
-     * logged and gives false, with JDA shut down.
+     * Any failure is logged and gives false, with JDA shut down.
      */
     public boolean startBot() {
         ConfigManager configManager = plugin.getConfigManager();

@@ -3,14 +3,13 @@ package com.garvinor.connectme.telegram;
 import com.garvinor.connectme.ConfigManager;
 import com.garvinor.connectme.ConnectMe;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -18,10 +17,10 @@ import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
- * Talks to the Telegram Bot API: long polling for the chat's messages on its own thread, and
- * sendMessage for everything the plugin posts.
+ * The Telegram side, through the Bot API: long polling on its own thread, and sendMessage.
  */
 public class TelegramBot {
 
@@ -42,9 +41,6 @@ public class TelegramBot {
         }
     }
 
-    /**
-     * Checks the token with getMe, then starts polling and posts the startup message.
-     */
     public void startBot() throws IOException {
         call("getMe", new JSONObject());
         running = true;
@@ -54,9 +50,6 @@ public class TelegramBot {
         sendToTelegram(configManager.getTelegramStartupMessage());
     }
 
-    /**
-     * Ends the polling. Updates that a last poll still fetches are left unconfirmed.
-     */
     public void stopBot() {
         running = false;
     }
@@ -89,14 +82,8 @@ public class TelegramBot {
                     }
                 }
             } catch (Exception e) {
-                if (running) {
-                    plugin.getLogger().warning("Telegram polling failed: " + e.getMessage());
-                    try {
-                        Thread.sleep(TIMEOUT_MS);
-                    } catch (InterruptedException interrupted) {
-                        return;
-                    }
-                }
+                plugin.getLogger().warning("Telegram polling failed, retrying: " + e.getMessage());
+                LockSupport.parkNanos(TIMEOUT_MS * 1_000_000L);
             }
         }
     }
@@ -145,14 +132,10 @@ public class TelegramBot {
         try (OutputStream out = conn.getOutputStream()) {
             out.write(params.toString().getBytes(StandardCharsets.UTF_8));
         }
-        boolean ok = conn.getResponseCode() < 400;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                ok ? conn.getInputStream() : conn.getErrorStream(), StandardCharsets.UTF_8))) {
-            JSONObject response = new JSONObject(reader.lines().collect(Collectors.joining()));
-            if (!response.optBoolean("ok")) {
-                throw new IOException("Telegram answered " + conn.getResponseCode() + ": " + response.optString("description"));
-            }
-            return response;
+        JSONObject response = new JSONObject(new JSONTokener(conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()));
+        if (!response.optBoolean("ok")) {
+            throw new IOException("Telegram answered " + conn.getResponseCode() + ": " + response.optString("description"));
         }
+        return response;
     }
 }

@@ -58,9 +58,6 @@ public class TelegramCommand implements CommandExecutor {
                 }
                 send(sender, configManager.getMentionSentMessage());
             }
-            default -> {
-                return false;
-            }
         }
         return true;
     }

@@ -9,24 +9,9 @@ import org.yaml.snakeyaml.Yaml;
 public final class PluginDescriptionFile {
     private final Map<String, Object> yaml;
 
-    public PluginDescriptionFile(InputStream stream) {
-        yaml = new Yaml().load(stream);
-    }
-
-    public String getName() {
-        return (String) yaml.get("name");
-    }
-
-    public String getMain() {
-        return (String) yaml.get("main");
-    }
-
-    public String getVersion() {
-        return String.valueOf(yaml.get("version"));
-    }
-
-    @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> getCommands() {
-        return (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
-    }
+    public PluginDescriptionFile(InputStream stream) { yaml = new Yaml().load(stream); }
+    public String getName() { return (String) yaml.get("name"); }
+    public String getMain() { return (String) yaml.get("main"); }
+    public String getVersion() { return String.valueOf(yaml.get("version")); }
+    public Map<String, Map<String, Object>> getCommands() { return (Map<String, Map<String, Object>>) yaml.get("commands"); }
 }

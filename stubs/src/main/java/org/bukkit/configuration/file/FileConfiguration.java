@@ -3,14 +3,13 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/** Stand-in of Bukkit's FileConfiguration: dotted paths into a YAML tree. */
+/** Stand-in of Bukkit's FileConfiguration: dotted paths into YAML. */
 public abstract class FileConfiguration {
-    protected Map<?, ?> root = new LinkedHashMap<>();
+    protected Map<?, ?> root = Map.of();
 
     private Object get(String path) {
         Object value = root;
@@ -25,11 +24,6 @@ public abstract class FileConfiguration {
         return value != null ? value.toString() : def;
     }
 
-    public boolean getBoolean(String path, boolean def) {
-        return get(path) instanceof Boolean value ? value : def;
-    }
-
-    public void save(File file) throws IOException {
-        Files.writeString(file.toPath(), new Yaml().dump(root));
-    }
+    public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean value ? value : def; }
+    public void save(File file) throws IOException { Files.writeString(file.toPath(), new Yaml().dump(root)); }
 }

@@ -4,11 +4,6 @@ package org.bukkit.event.entity;
 public class PlayerDeathEvent {
     private final String deathMessage;
 
-    public PlayerDeathEvent(String deathMessage) {
-        this.deathMessage = deathMessage;
-    }
-
-    public String getDeathMessage() {
-        return deathMessage;
-    }
+    public PlayerDeathEvent(String deathMessage) { this.deathMessage = deathMessage; }
+    public String getDeathMessage() { return deathMessage; }
 }

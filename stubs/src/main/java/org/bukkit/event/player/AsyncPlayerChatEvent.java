@@ -11,7 +11,5 @@ public class AsyncPlayerChatEvent extends PlayerEvent {
         this.message = message;
     }
 
-    public String getMessage() {
-        return message;
-    }
+    public String getMessage() { return message; }
 }

@@ -12,7 +12,5 @@ public class PlayerAdvancementDoneEvent extends PlayerEvent {
         this.advancement = advancement;
     }
 
-    public Advancement getAdvancement() {
-        return advancement;
-    }
+    public Advancement getAdvancement() { return advancement; }
 }

@@ -6,11 +6,6 @@ import org.bukkit.entity.Player;
 public abstract class PlayerEvent {
     private final Player player;
 
-    protected PlayerEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
+    protected PlayerEvent(Player player) { this.player = player; }
+    public Player getPlayer() { return player; }
 }

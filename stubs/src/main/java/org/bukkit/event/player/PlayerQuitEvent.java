@@ -4,7 +4,5 @@ import org.bukkit.entity.Player;
 
 /** Stand-in of Bukkit's PlayerQuitEvent. */
 public class PlayerQuitEvent extends PlayerEvent {
-    public PlayerQuitEvent(Player player) {
-        super(player);
-    }
+    public PlayerQuitEvent(Player player) { super(player); }
 }
