@@ -110,7 +110,6 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
                 plugins.forEach(JavaPlugin::onDisable);
                 running = false;
             });
-            default -> say("Lines: join|quit|chat|death|advancement|as <player> ..., time <ticks>, stop");
         }
     }
 
@@ -171,7 +170,7 @@ public class BukkitServer implements Server, PluginManager, BukkitScheduler {
         return players.size();
     }
 
-    public int getMaxPlayers() { return Integer.getInteger("standin.max-players", 20); }
+    public int getMaxPlayers() { return 20; }
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     public List<World> getWorlds() { return List.of(() -> time); }
     public BukkitScheduler getScheduler() { return this; }

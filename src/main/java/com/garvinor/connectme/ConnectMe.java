@@ -200,6 +200,7 @@ public class ConnectMe extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
+        if (event.isCancelled()) return;
         String player = event.getPlayer().getName();
         String message = event.getMessage();
         

@@ -158,12 +158,13 @@ public class ModrinthUpdateChecker {
             int numB = i < partsB.length ? parseSegment(partsB[i]) : 0;
             if (numA != numB) return numA - numB;
         }
-        return 0;
+        // A pre-release, such as "1.2.0-beta", comes before its release "1.2.0".
+        return Boolean.compare(a.matches("[0-9.]+"), b.matches("[0-9.]+"));
     }
 
     private static int parseSegment(String segment) {
         // Everything from the first non-digit onward is removed. For example, "3-beta" becomes 3
-        // and "rc1" becomes 0, so "1.2.0-beta" compares equal to "1.2.0".
+        // and "rc1" becomes 0.
         String numeric = segment.replaceAll("[^0-9].*", ""); // strip pre-release suffixes
         return numeric.isEmpty() ? 0 : Integer.parseInt(numeric);
     }

@@ -55,7 +55,6 @@ abstract class ServerTest {
     private int telegramMark;
     private int discordMark;
 
-    /** With this config.yml, or the bundled one for null. */
     void start(String config) throws Exception {
         new File(dir, "plugins/ConnectMe").mkdirs();
         if (config != null) {
@@ -76,7 +75,6 @@ abstract class ServerTest {
         mainThread.join(30000);
     }
 
-    /** Returns once the main thread has run the lines and the tasks they queued. */
     void run(String... consoleLines) {
         for (String line : consoleLines) {
             server.dispatch(line);

@@ -2,6 +2,7 @@ package com.garvinor.connectme;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 
 class TelegramTest extends ServerTest {
@@ -21,9 +22,13 @@ class TelegramTest extends ServerTest {
     }
 
     @Test
-    void chatGoesOnlyWithThePermission() throws Exception {
+    void chatGoesOnlyWithThePermissionAndNotWhenCancelled() throws Exception {
         start(TELEGRAM);
-        run("join bob", "join alice connectme.telegramsend", "chat bob secret", "chat alice hello");
+        run("join bob", "join alice connectme.telegramsend", "chat bob secret");
+        AsyncPlayerChatEvent muted = new AsyncPlayerChatEvent(server.getOnlinePlayers().iterator().next(), "secret");
+        muted.setCancelled(true);
+        ConnectMe.getInstance().onPlayerChat(muted);
+        run("chat alice hello");
         awaitTelegram("chat=-100 topic=null: alice: hello");
         assertAbsent("secret", telegramOutput());
     }

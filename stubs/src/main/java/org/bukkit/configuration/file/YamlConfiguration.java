@@ -8,7 +8,6 @@ import org.yaml.snakeyaml.Yaml;
 
 /** Stand-in of Bukkit's YamlConfiguration. */
 public class YamlConfiguration extends FileConfiguration {
-    /** A file that can't be read gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try (FileReader reader = new FileReader(file)) {

@@ -18,7 +18,6 @@ public abstract class JavaPlugin {
     private Logger logger;
     private final Map<String, PluginCommand> commands = new HashMap<>();
 
-    /** The server calls this before onEnable. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder, Logger logger) {
         this.server = server;
         this.description = description;
@@ -36,7 +35,6 @@ public abstract class JavaPlugin {
     public File getDataFolder() { return dataFolder; }
     public Logger getLogger() { return logger; }
 
-    /** Null for a name that plugin.yml does not declare. */
     public PluginCommand getCommand(String name) { return commands.get(name); }
 
     public void saveResource(String resourcePath, boolean replace) {
