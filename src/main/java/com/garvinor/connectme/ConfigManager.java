@@ -272,14 +272,14 @@ public class ConfigManager {
      * This toggle is checked in addition to telegram.enabled. Both must be true for advancements
      * to reach Telegram.
      */
-    public boolean ShowTLGAdacancementMsg() {
+    public boolean isAdvancementToTelegramEnabled() {
         return config.getBoolean("advancement.telegram-message-enabled", true);
     }
 
     /**
      * This toggle is checked in addition to discord.enabled and the bot being ready.
      */
-    public boolean ShowDSCAdacancementMsg() {
+    public boolean isAdvancementToDiscordEnabled() {
         return config.getBoolean("advancement.discord-message-enabled", true);
     }
 }

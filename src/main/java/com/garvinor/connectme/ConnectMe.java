@@ -264,7 +264,7 @@ public class ConnectMe extends JavaPlugin implements Listener {
         String advancementName = getAdvancementTitle(event.getAdvancement().getKey().getKey());
         
         // Send advancement to Telegram
-        if (telegramBot != null && configManager.isTelegramEnabled() && configManager.ShowTLGAdacancementMsg()) {
+        if (telegramBot != null && configManager.isTelegramEnabled() && configManager.isAdvancementToTelegramEnabled()) {
             String formattedMessage = configManager.getAdvancementToTelegramFormat()
                 .replace("%player%", playerName)
                 .replace("%advancement%", advancementName);
@@ -272,7 +272,7 @@ public class ConnectMe extends JavaPlugin implements Listener {
         }
         
         // Send advancement to Discord
-        if (discordBot != null && configManager.isDiscordEnabled() && discordBot.isReady() && configManager.ShowDSCAdacancementMsg()) {
+        if (discordBot != null && configManager.isDiscordEnabled() && discordBot.isReady() && configManager.isAdvancementToDiscordEnabled()) {
             String formattedMessage = configManager.getAdvancementToDiscordFormat()
                 .replace("%player%", playerName)
                 .replace("%advancement%", advancementName);
