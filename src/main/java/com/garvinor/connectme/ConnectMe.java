@@ -72,9 +72,7 @@ public class ConnectMe extends JavaPlugin implements Listener {
                 discordBot = new DiscordBot(this);
                 // A bot can fail in two ways: startBot returning false, or an exception. Both
                 // paths leave discordBot null.
-                boolean success = discordBot.startBot();
-                
-                if (success) {
+                if (discordBot.startBot()) {
                     getLogger().info("Discord bot started successfully!");
                 } else {
                     getLogger().severe("Discord bot failed to start!");
